@@ -45,7 +45,6 @@ public class CloseTracker implements Runnable {
 	}
 
 	public void run() {
-		closed = false;
 		try {
 			Thread.sleep(30000);
 		} catch (InterruptedException e) {

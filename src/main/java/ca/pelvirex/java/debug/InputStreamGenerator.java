@@ -9,12 +9,13 @@ import java.io.InputStream;
 
 import javassist.ClassPool;
 import javassist.CtClass;
+import javassist.CtField;
 import javassist.CtMethod;
 import javassist.bytecode.ClassFile;
 
 /**
- * Writes patched copies of java.* InputStream subclasses into build/patch, mirroring their package
- * paths.
+ * Writes patched copies of java.* InputStream subclasses, and of InputStream itself, into
+ * build/patch/<module name>, mirroring their package paths.
  */
 public class InputStreamGenerator {
 	public static void main(String args[]) {
@@ -28,6 +29,7 @@ public class InputStreamGenerator {
 		// Only classes whose direct superclass is InputStream are rewritten.
 		finder.addDirectSuperClassFilter(InputStream.class);
 		finder.find();
+		rewriteClass(InputStream.class);
 		System.exit(0);
 	}
 
@@ -38,10 +40,17 @@ public class InputStreamGenerator {
 			CtClass cc = pool.get(cls.getName());
 			// A class without its own close() throws here, and that class is skipped.
 			CtMethod cm = cc.getDeclaredMethod("close");
-			// super.close() runs after the class's own close body returns normally.
-			cm.insertAfter("super.close();");
+			if (cls == InputStream.class) {
+				// Every stream gets a CloseTracker from its constructor, and close() tells it.
+				cc.addField(CtField.make("private ca.pelvirex.java.debug.CloseTracker closeTracker;", cc));
+				cc.getDeclaredConstructors()[0].insertAfter("closeTracker = new ca.pelvirex.java.debug.CloseTracker(this);");
+				cm.insertAfter("closeTracker.setClosed();");
+			} else {
+				// super.close() runs after the class's own close body returns normally.
+				cm.insertAfter("super.close();");
+			}
 			ClassFile cf = cc.getClassFile();
-			File classFile = new File("build/patch/" + cls.getName().replace(".", "/") + ".class");
+			File classFile = new File("build/patch/" + cls.getModule().getName() + "/" + cls.getName().replace(".", "/") + ".class");
 			if (!classFile.getParentFile().exists()) {
 				classFile.getParentFile().mkdirs();
 			}
