@@ -27,8 +27,9 @@ public class CloseTracker implements Runnable {
 		// The last trace line is the outermost frame of the creating thread, which is used as the
 		// creation site.
 		String ts[] = getStackTrace(new RuntimeException("here")).trim().split("\n");
-		count++;
-		id = "stream" + count;
+		synchronized (CloseTracker.class) {
+			id = "stream" + ++count;
+		}
 		createStack = ts[ts.length - 1].trim();
 		// Streams whose outermost frame is in a java. class are never reported.
 		if (createStack.contains(" java.")) {
