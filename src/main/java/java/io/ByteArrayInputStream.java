@@ -80,11 +80,8 @@ public class ByteArrayInputStream extends InputStream {
 	}
 
 	public void close() throws IOException {
-		Object o = null;
 		super.close();
-		Object o1 = null;
 		super.close();
-		Object o2 = null;
 		super.close();
 	}
 }
