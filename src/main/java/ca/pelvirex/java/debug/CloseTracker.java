@@ -110,10 +110,10 @@ public class CloseTracker implements Runnable {
 
 		StringWriter sw = new StringWriter();
 		t.printStackTrace(new PrintWriter(sw));
-		String temp = sw + "";
+		String trace = sw.toString();
 
 		if (numLines > 0) {
-			BufferedReader lines = new BufferedReader(new StringReader(temp));
+			BufferedReader lines = new BufferedReader(new StringReader(trace));
 			String currLine = null;
 			int numRead = 0;
 			try {
@@ -132,7 +132,7 @@ public class CloseTracker implements Runnable {
 				ioe.printStackTrace(System.err);
 			}
 		} else {
-			result = temp;
+			result = trace;
 		}
 		return result;
 	}
