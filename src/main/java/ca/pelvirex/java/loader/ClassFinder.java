@@ -9,8 +9,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -27,6 +29,7 @@ public class ClassFinder {
 	private final ClassFinderListener listener;
 	private final List<String> prefixes = new ArrayList<String>();
 	private final List<Class<?>> superClasses = new ArrayList<Class<?>>();
+	private final Set<String> seen = new HashSet<String>();
 	private boolean system = false;
 
 	public ClassFinder(ClassFinderListener listener) {
@@ -99,7 +102,8 @@ public class ClassFinder {
 		for (String prefix : prefixes) {
 			match |= name.startsWith(prefix);
 		}
-		if (!match) {
+		// A class that is under several roots, such as a class path copy of a JDK class, is looked at once.
+		if (!match || !seen.add(name)) {
 			return;
 		}
 		Class<?> cls;

@@ -2,6 +2,7 @@ package ca.pelvirex.java.loader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -12,12 +13,12 @@ import java.util.Map;
 import org.junit.Test;
 
 public class ClassFinderTest {
-	/** Returns each class the finder reports, with where it came from. */
+	/** Returns each class the finder reports, with where it came from; a class reported twice fails. */
 	private static Map<String, File> find(boolean system, Class<?> filter, String... prefixes) {
 		final Map<String, File> found = new HashMap<String, File>();
 		ClassFinder finder = new ClassFinder(new ClassFinder.ClassFinderListener() {
 			public void onFindClass(Class<?> cls, File loadedFrom) {
-				found.put(cls.getName(), loadedFrom);
+				assertNull(cls.getName(), found.put(cls.getName(), loadedFrom));
 			}
 		});
 		if (system) {
